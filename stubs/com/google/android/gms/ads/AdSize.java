@@ -5,13 +5,15 @@ import android.content.Context;
 
 public class AdSize {
 
-	final int width;
+	// in dp
+	final int width, height;
 
-	AdSize(int width) {
+	AdSize(int width, int height) {
 		this.width = width;
+		this.height = height;
 	}
 
 	public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-		return new AdSize(width);
+		return new AdSize(width, 50);
 	}
 }

@@ -26,6 +26,16 @@ public class AdView extends View {
 		return adUnitId;
 	}
 
+	// takes the banner's size, as an ad would
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		if (adSize == null)
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		else
+			setMeasuredDimension((int) (adSize.width * density), (int) (adSize.height * density));
+	}
+
 	public void loadAd(AdRequest request) {
 		if (adUnitId == null || adSize == null)
 			throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
