@@ -44,7 +44,8 @@ public class MultiPlayer {
 	private void play(String url) {
 		Thread me = Thread.currentThread();
 		AudioTrack track = null;
-		long decodeNanos = 0, playedMs = 0;
+		long decodeNanos = 0;
+		double playedMs = 0;
 		try (InputStream in = new URL(url).openStream()) {
 			Bitstream bitstream = new Bitstream(in);
 			Decoder decoder = new Decoder();
@@ -70,7 +71,7 @@ public class MultiPlayer {
 				ByteBuffer bytes = ByteBuffer.allocate(2 * pcm.getBufferLength()).order(ByteOrder.LITTLE_ENDIAN);
 				bytes.asShortBuffer().put(pcm.getBuffer(), 0, pcm.getBufferLength());
 				track.write(bytes.array(), 0, bytes.capacity());
-				playedMs += (long) header.ms_per_frame();
+				playedMs += header.ms_per_frame();
 				int bufferedMs = (int) Math.min(capacityMs, playedMs - track.getPlaybackHeadPosition() * 1000L / rate);
 				int capacity = capacityMs;
 				mainHandler.post(() -> callback.playerPCMFeedBuffer(true, bufferedMs, capacity));
@@ -88,7 +89,7 @@ public class MultiPlayer {
 			track.release();
 		}
 		// decoding time as a percentage of the audio's own time
-		int perf = playedMs == 0 ? 0 : (int) (decodeNanos / 10000 / playedMs);
+		int perf = playedMs == 0 ? 0 : (int) (decodeNanos / 1e4 / playedMs);
 		mainHandler.post(() -> callback.playerStopped(perf));
 	}
 }

@@ -125,6 +125,7 @@ public class MainActivityTest {
 		for (int i = 0; i < 40; i++)
 			assertEquals(i < 24 ? View.VISIBLE : View.INVISIBLE, activity.Radios_Button[i].getVisibility());
 		assertEquals("Radio Argentina", activity.Liste_Noms_Radios[0]);
+		assertSame(activity.getDrawable(R.drawable.drapeaux_uk).getConstantState(), activity.Radios_Images[23].getDrawable().getConstantState());
 		assertEquals("Velvetor Radio", title());
 		assertEquals("Velvetor Radio", notification().extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(CloseNotif.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
