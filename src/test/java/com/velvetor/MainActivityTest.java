@@ -90,6 +90,7 @@ public class MainActivityTest {
 			activity.aacMp3Player.stop();
 		if (server != null)
 			server.stop(0);
+		server = null;
 	}
 
 	void startApp() throws Exception {
