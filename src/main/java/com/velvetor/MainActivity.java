@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
 
 	String Copie_Flux = null;
 
-	int isStopped = -1;
+	volatile int isStopped = -1;
 
 	int isStarted = -1;
 
@@ -162,13 +162,19 @@ public class MainActivity extends Activity {
 	
 	private static boolean valueOfCountModified;
 
+	// a process takes URL's stream handler factory once
+	private static boolean icyFactorySet;
+
+	// the handler a crash of the main thread goes to
+	private static final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 	SeekBar Volume_Bar;
 
-	int Fichier_Pubs_Ids_Charge = 0;
+	volatile int Fichier_Pubs_Ids_Charge = 0;
 
-	int Fichier_Liste_Radios_Charge = 0;
+	volatile int Fichier_Liste_Radios_Charge = 0;
 
-	int Fichier_Frequence_Interstitiel_Charge = 0;
+	volatile int Fichier_Frequence_Interstitiel_Charge = 0;
 	
 	int Compteur_Frequence_Interstitiel = 0;
 
@@ -181,6 +187,8 @@ public class MainActivity extends Activity {
 	boolean playPause;
 
 	Intent intentPause;
+
+	PhoneStateListener listener;
 
 	ConnectivityManager connectivityManager;
 
@@ -288,6 +296,7 @@ public class MainActivity extends Activity {
 		registerReceiver(mReceiver, filter);
 		notificationManager.notify(1, mBuilder.build());
 
+		if (!icyFactorySet)
 		URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory()
 		{
 			public URLStreamHandler createURLStreamHandler(String protocol)
@@ -297,6 +306,7 @@ public class MainActivity extends Activity {
 				return null;
 			}
 		});
+		icyFactorySet = true;
 
 		Change_Pages = (Button) findViewById(R.id.Applis);
 		Previous = (Button) findViewById(R.id.previous);
@@ -375,6 +385,10 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() { 
 		notificationManager.cancel(1);
+		unregisterReceiver(mReceiver);
+		getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+		if (listener != null)
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
 		Stop_La_Radio();
 		super.onDestroy(); 
 		}
@@ -396,7 +410,7 @@ public class MainActivity extends Activity {
 			{
 				wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (!wifiInfo.isConnected() && !mobileInfo.isConnected())
+				if ((wifiInfo == null || !wifiInfo.isConnected()) && (mobileInfo == null || !mobileInfo.isConnected()))
 				{
 					Toast.makeText(getApplicationContext(), "ERROR : No Access to Internet. Please check your 3G, 4G or WIFI Connection", Toast.LENGTH_LONG).show();
 				}
@@ -415,7 +429,8 @@ public class MainActivity extends Activity {
 	public void Gerer_Les_Appels()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		PhoneStateListener listener = new PhoneStateListener() {
+		if (listener == null)
+		listener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				if (state == TelephonyManager.CALL_STATE_RINGING) {
@@ -528,7 +543,7 @@ public class MainActivity extends Activity {
 		}
 		if(mInterstitialAd != null)
 		{
-			if(Compteur_Frequence_Interstitiel % Frequence_Interstitiel == 0)
+			if(Frequence_Interstitiel > 0 && Compteur_Frequence_Interstitiel % Frequence_Interstitiel == 0)
 			    mInterstitialAd.show(MainActivity.this);	
 			Compteur_Frequence_Interstitiel++;
 		}
@@ -829,8 +844,20 @@ public class MainActivity extends Activity {
 			{
 				public void uncaughtException(Thread paramThread, Throwable paramThrowable) 
 				{
-					if (Radio_A_Lire != -1)
-						album.setText(Liste_Noms_Radios[Radio_A_Lire] + getString(R.string.error_reading_radio));
+					if (paramThread == getMainLooper().getThread() && systemHandler != null)
+					{
+						systemHandler.uncaughtException(paramThread, paramThrowable);
+						return;
+					}
+					Log.e("MainActivity", "Uncaught exception in " + paramThread.getName(), paramThrowable);
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							if (Radio_A_Lire != -1)
+								album.setText(Liste_Noms_Radios[Radio_A_Lire] + getString(R.string.error_reading_radio));
+						}
+					});
 				}
 			});			
 

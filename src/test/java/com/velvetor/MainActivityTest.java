@@ -26,7 +26,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
@@ -40,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,10 +66,6 @@ public class MainActivityTest {
 	}
 
 	static MainActivity create() throws Exception {
-		// onCreate sets URL's stream handler factory, which a JVM takes once
-		Field factory = URL.class.getDeclaredField("factory");
-		factory.setAccessible(true);
-		factory.set(null, null);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
@@ -94,7 +90,11 @@ public class MainActivityTest {
 	}
 
 	void startApp() throws Exception {
-		activity = start(RadioListsServer.ROOT);
+		startApp(RadioListsServer.ROOT);
+	}
+
+	void startApp(Path root) throws Exception {
+		activity = start(root);
 		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played.add(format.getSampleRate()));
 	}
 
@@ -130,13 +130,18 @@ public class MainActivityTest {
 		assertEquals("Velvetor Radio", title());
 		assertEquals("Velvetor Radio", notification().extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(CloseNotif.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+		// a rotation creates it again in the same process
+		activity = create();
+		waitFor(() -> "Radio Argentina".equals(activity.Liste_Noms_Radios[0]));
 	}
 
 	@Test
 	public void withoutNetworkTheAppSaysSoAndLoadsNothing() throws Exception {
+		// a tablet with no mobile radio, its wifi off
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
-			shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, false));
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		activity = create();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR : No Access to Internet"));
@@ -184,6 +189,16 @@ public class MainActivityTest {
 		tap(R.id.button23, () -> title().equals("Radio UK : error reading the radio"));
 		tap(R.id.button2, () -> plays(24000));
 		assertEquals("Radio Austria", title());
+
+		// a thread that dies is logged, and said on the screen from the main thread
+		Thread dies = new Thread(() -> {
+			throw new IllegalStateException("decoder died");
+		});
+		dies.start();
+		dies.join();
+		assertEquals("decoder died", ShadowLog.getLogsForTag("MainActivity").get(0).throwable.getMessage());
+		assertEquals("Radio Austria", title());
+		waitFor(() -> title().equals("Radio Austria : error reading the radio"));
 	}
 
 	@Test
@@ -203,10 +218,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void adsFallBackOnTheBackupIdsWhenTheServerHasNone() throws Exception {
-		activity = start(Files.createTempDirectory("empty"));
+	public void adsFallBackOnTheBackupIdsAndStationsPlayWhenTheServerHasNoAdFiles() throws Exception {
+		Path root = Files.createTempDirectory("no-ad-files");
+		Files.createSymbolicLink(root.resolve("audio"), RadioListsServer.ROOT.resolve("audio").toAbsolutePath());
+		Files.createDirectories(root.resolve("sites/radio_1"));
+		Files.copy(RadioListsServer.ROOT.resolve("sites/radio_1/world.txt"), root.resolve("sites/radio_1/world.txt"));
+		startApp(root);
 		assertEquals("backup-banner", activity.mAdView.getAdUnitId());
 		assertNotNull(activity.mInterstitialAd);
+		// no interstitial frequency either
+		tap(R.id.button0, () -> plays(22050));
 	}
 
 	@Test
