@@ -132,7 +132,7 @@ public class MainActivityTest {
 		assertEquals(CloseNotif.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
 		// a rotation creates it again in the same process
-		activity = create();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
 		waitFor(() -> "Radio Argentina".equals(activity.Liste_Noms_Radios[0]));
 	}
 
