@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 
 	int isPlaying = -1;
 	
-	Button Change_Pages;
+	Button Autres_Applis;
 		
 	int Frequence_Interstitiel;
 	
@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
 		});
 		icyFactorySet = true;
 
-		Change_Pages = (Button) findViewById(R.id.Applis);
+		Autres_Applis = (Button) findViewById(R.id.Applis);
 		Previous = (Button) findViewById(R.id.previous);
 		Next = (Button) findViewById(R.id.next);
 		Volume_Bar = (SeekBar)findViewById(R.id.seekBar1);
@@ -630,9 +630,9 @@ public class MainActivity extends Activity {
 
 				for (int i = 0; i < MPs_Total_Number; i++)
 				{
-					String toto = in.readLine();
-					Liste_Noms_Radios[i] = toto.split(" : ")[0];
-					Liste_Radios[i] = toto.split(" : ")[1];
+					String line = in.readLine();
+					Liste_Noms_Radios[i] = line.split(" : ")[0];
+					Liste_Radios[i] = line.split(" : ")[1];
 				}
 				in.close();
 			}
@@ -767,9 +767,9 @@ public class MainActivity extends Activity {
 				BufferedReader br = new BufferedReader(fr);
 				String Contenu_Fichier_Pub_Ids = readAll(br);
 				JSONObject object = (JSONObject) new JSONObject(Contenu_Fichier_Pub_Ids);
-				JSONObject jsonComicObj = (JSONObject) object.get(country);
-			    banner_id = jsonComicObj.get("banner_id").toString();
-			    interstitial_id = jsonComicObj.get("interstitial_id").toString();
+				JSONObject jsonCountryObj = (JSONObject) object.get(country);
+			    banner_id = jsonCountryObj.get("banner_id").toString();
+			    interstitial_id = jsonCountryObj.get("interstitial_id").toString();
 			    br.close();
 			}
 			catch (Exception e)
@@ -842,14 +842,14 @@ public class MainActivity extends Activity {
 		{
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
 			{
-				public void uncaughtException(Thread paramThread, Throwable paramThrowable) 
+				public void uncaughtException(Thread thread, Throwable throwable) 
 				{
-					if (paramThread == getMainLooper().getThread() && systemHandler != null)
+					if (thread == getMainLooper().getThread() && systemHandler != null)
 					{
-						systemHandler.uncaughtException(paramThread, paramThrowable);
+						systemHandler.uncaughtException(thread, throwable);
 						return;
 					}
-					Log.e("MainActivity", "Uncaught exception in " + paramThread.getName(), paramThrowable);
+					Log.e("MainActivity", "Uncaught exception in " + thread.getName(), throwable);
 					runOnUiThread(new Runnable()
 					{
 						public void run()
@@ -876,29 +876,29 @@ public class MainActivity extends Activity {
 
 
 	
-	private void StartAsyncTaskInParallel(From_File_To_Tableau From_File_To_Tableau)
+	private void StartAsyncTaskInParallel(From_File_To_Tableau task)
 	{
-		From_File_To_Tableau.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	private void StartAsyncTaskInParallel(From_File_To_Frequence_Interstitel From_File_To_Frequence_Interstitel)
+	private void StartAsyncTaskInParallel(From_File_To_Frequence_Interstitel task)
 	{
-		From_File_To_Frequence_Interstitel.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
-	private void StartAsyncTaskInParallel(Chargement_Appli_Complet Chargement_Appli_Complet)
+	private void StartAsyncTaskInParallel(Chargement_Appli_Complet task)
 	{
-		Chargement_Appli_Complet.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
-	private void StartAsyncTaskInParallel(Wait_For_Mp3_Stop Wait_For_Mp3_Stop)
+	private void StartAsyncTaskInParallel(Wait_For_Mp3_Stop task)
 	{
-		Wait_For_Mp3_Stop.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
-	private void StartAsyncTaskInParallel(Get_Pub_Ids Get_Pub_Ids)
+	private void StartAsyncTaskInParallel(Get_Pub_Ids task)
 	{
-		Get_Pub_Ids.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	private void requestNewInterstitial (String interstitial_ids){
