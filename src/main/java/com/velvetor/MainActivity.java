@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
 		backup_banner_id = getString(R.string.backup_banner_id);
 		backup_interstitial_id = getString(R.string.backup_interstitial_id);
 		
-		adContainer = (RelativeLayout) findViewById(R.id.adMobView);	
+		adContainer = findViewById(R.id.adMobView);	
 		AdSize adSize = getAdSize();
 		// Instantiate an AdView view
 		mAdView = new AdView(this);
@@ -308,10 +308,10 @@ public class MainActivity extends Activity {
 		});
 		icyFactorySet = true;
 
-		Autres_Applis = (Button) findViewById(R.id.Applis);
-		Previous = (Button) findViewById(R.id.previous);
-		Next = (Button) findViewById(R.id.next);
-		Volume_Bar = (SeekBar)findViewById(R.id.seekBar1);
+		Autres_Applis = findViewById(R.id.Applis);
+		Previous = findViewById(R.id.previous);
+		Next = findViewById(R.id.next);
+		Volume_Bar = findViewById(R.id.seekBar1);
 		aacMp3Player = new MultiPlayer(clb);
 		animation.setDuration(500); // duration - half a second
 		animation.setInterpolator(new LinearInterpolator()); // do not alter animation rate
@@ -330,28 +330,28 @@ public class MainActivity extends Activity {
 		
 		Gerer_Connexion_Internet();
 		
-		PlayPause = (Button) findViewById(R.id.PlayPause);
-		Page_Number = (Button) findViewById(R.id.page_number);
+		PlayPause = findViewById(R.id.PlayPause);
+		Page_Number = findViewById(R.id.page_number);
 		PlayPause.setVisibility(View.INVISIBLE);
 		playPause = true;
 		Radios_Button = new Button[40];
 		Radios_Images = new ImageView[MPs_Total_Number];
 		for (int j = 0; j < Radios_Button.length; j++)
 		{
-			Radios_Button[j] = (Button) findViewById(R.id.button0 + j);
+			Radios_Button[j] = findViewById(R.id.button0 + j);
 			if (j < MPs_Total_Number)
 			{
-				Radios_Images[j] = (ImageView) findViewById(R.id.imageView0 + j);
+				Radios_Images[j] = findViewById(R.id.imageView0 + j);
 				Radios_Images[j].setImageResource(R.drawable.drapeaux_argentina + j);
 			}
 			else
 				Radios_Button[j].setVisibility(View.INVISIBLE);
 		}
-		album = (TextView) findViewById(R.id.textView1);
+		album = findViewById(R.id.textView1);
 		album.setText(getApplicationInfo().loadLabel(getPackageManager()).toString());
 
-		lay1 = (LinearLayout) findViewById(R.id.p1);
-		lay2 = (LinearLayout) findViewById(R.id.p2);
+		lay1 = findViewById(R.id.p1);
+		lay2 = findViewById(R.id.p2);
 		lay2.setVisibility(View.INVISIBLE);
 	}
 
@@ -725,7 +725,7 @@ public class MainActivity extends Activity {
 		{
 			try
 			{
-				mSettingsContentObserver.volumeSeekbar = (SeekBar)findViewById(R.id.seekBar1);
+				mSettingsContentObserver.volumeSeekbar = findViewById(R.id.seekBar1);
 				mSettingsContentObserver.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				if( mSettingsContentObserver.audioManager != null) 
 				{
@@ -766,7 +766,7 @@ public class MainActivity extends Activity {
 				InputStreamReader fr = new InputStreamReader(url.openStream());
 				BufferedReader br = new BufferedReader(fr);
 				String Contenu_Fichier_Pub_Ids = readAll(br);
-				JSONObject object = (JSONObject) new JSONObject(Contenu_Fichier_Pub_Ids);
+				JSONObject object = new JSONObject(Contenu_Fichier_Pub_Ids);
 				JSONObject jsonCountryObj = (JSONObject) object.get(country);
 			    banner_id = jsonCountryObj.get("banner_id").toString();
 			    interstitial_id = jsonCountryObj.get("interstitial_id").toString();
