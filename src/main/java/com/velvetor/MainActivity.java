@@ -549,7 +549,7 @@ public class MainActivity extends Activity {
 		}
 		Radio_A_Lire = -1;
 		
-		android.os.Process.setThreadPriority(-19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		for (int i = 0; i < MPs_Total_Number; i++)
 			if (v.getId() == R.id.button0 + i)
 			{
