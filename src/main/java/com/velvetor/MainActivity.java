@@ -625,8 +625,7 @@ public class MainActivity extends Activity {
 			try
 			{
 				URL url = new URL("http://radio-lists.example/sites/radio_1/" + country + ".txt");
-				InputStreamReader fr = new InputStreamReader(url.openStream());
-				BufferedReader in = new BufferedReader(fr);
+				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 
 				for (int i = 0; i < MPs_Total_Number; i++)
 				{
@@ -665,8 +664,7 @@ public class MainActivity extends Activity {
 			try
 			{
 				URL url = new URL("http://radio-lists.example/sites/radio_1/Frequence_Interstitel2.txt");
-				InputStreamReader fr = new InputStreamReader(url.openStream());
-				BufferedReader in = new BufferedReader(fr);
+				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 				String Frequence_Pubs = in.readLine();
 				Frequence_Interstitiel = Integer.valueOf(Frequence_Pubs);
 				nomDeveloppeur = in.readLine();
@@ -763,8 +761,7 @@ public class MainActivity extends Activity {
 			try
 			{
 				URL url = new URL("http://radio-lists.example/radiostxt/Compte_1/pub_ids.json");
-				InputStreamReader fr = new InputStreamReader(url.openStream());
-				BufferedReader br = new BufferedReader(fr);
+				BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
 				String Contenu_Fichier_Pub_Ids = readAll(br);
 				JSONObject object = new JSONObject(Contenu_Fichier_Pub_Ids);
 				JSONObject jsonCountryObj = (JSONObject) object.get(country);
@@ -986,8 +983,7 @@ if(!valueOfCountModified)
 		 launchCount++;
 		 SharedPreferences.Editor editor = this.getPreferences(MODE_PRIVATE).edit();
 		 editor.putInt("launchCount", launchCount);
-		 boolean commitDone = editor.commit();
-		 if(commitDone)
+		 if(editor.commit())
 		 { 
 		  	valueOfCountModified = true; 
 
